@@ -36,7 +36,8 @@ object ContentLoader {
         doAsync {
             try {
                 // Every part is fetched before any is stored, so a failure leaves no whole book behind.
-                val parts = (1..item.pages).map { URL("${server()}${item.id}/$it.html").readText() }
+                val server = server()
+                val parts = (1..item.pages).map { URL("$server${item.id}/$it.html").readText() }
                 parts.forEachIndexed { i, html -> part(item.id, i + 1).apply { parentFile!!.mkdirs() }.writeText(html) }
                 uiThread { onDone() }
             } catch (e: Exception) {
