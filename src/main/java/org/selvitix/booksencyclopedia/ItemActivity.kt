@@ -387,11 +387,13 @@ class ItemActivity : AppCompatActivity() {
                 }
                 // onPageFinished fires for every load, including page changes. With a bookmark the
                 // scroll comes from it and is then saved under the normal per-page key, so a later
-                // plain open lands in the same place.
+                // plain open lands in the same place; the bookmark is then cleared, so later pages
+                // use their own positions.
                 if (bookmark != null) {
                     webView.scrollY = bookmark!!.progress
                     ContentLoader.setPage(item.id, item.page)
                     saveWebViewPosition(item)
+                    bookmark = null
                 } else {
                     webView.scrollY = getWebViewPosition(item)
                 }

@@ -250,6 +250,10 @@ class ItemActivityTest {
         assertEquals(250, activity.webView.scrollY)
         assertEquals(3, Db.getItem(1).page)
         assertFalse(tagLogs().any { it.startsWith("google ad p") })
+        // The bookmark's position is for its part only; the next part keeps its own.
+        activity.next(4)
+        activity.pageLoaded()
+        assertEquals(0, activity.webView.scrollY)
     }
 
     @Test
