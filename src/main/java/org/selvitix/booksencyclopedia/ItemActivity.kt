@@ -128,13 +128,13 @@ class ItemActivity : AppCompatActivity() {
                 getSharedPreferences("prefs", MODE_PRIVATE).edit().putBoolean("first_book_launch",false).apply()
             } else {
                 text = resources.getString(R.string.tg_promo)
-                var i = getSharedPreferences("prefs", MODE_PRIVATE).getInt("tg_promo_counter", 0)
-                Log.d("tag",i.toString())
+                val promoCounter = getSharedPreferences("prefs", MODE_PRIVATE).getInt("tg_promo_counter", 0)
+                Log.d("tag",promoCounter.toString())
                 // Counter values 0..4 only count and skip, so after the first launch the promo
                 // appears on every sixth open: five skips, then a show that resets the counter to
                 // 0.
-                if (i<=4) {
-                    getSharedPreferences("prefs", MODE_PRIVATE).edit().putInt("tg_promo_counter",i+1).apply()
+                if (promoCounter<=4) {
+                    getSharedPreferences("prefs", MODE_PRIVATE).edit().putInt("tg_promo_counter",promoCounter+1).apply()
                     return@doAsync
                 } else {
                     getSharedPreferences("prefs", MODE_PRIVATE).edit().putInt("tg_promo_counter",0).apply()
@@ -431,7 +431,7 @@ class ItemActivity : AppCompatActivity() {
             override fun run() {
                 runOnUiThread {
                     webView.setOnScrollChangeListener(object : ObservableWebView.OnScrollChangeListener {
-                        override fun onScrollChange(view: WebView, i: Int, i1: Int, i2: Int, i3: Int) {
+                        override fun onScrollChange(view: WebView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
                             webView.contentHeight
                             webView.scale
                             webView.height
@@ -503,9 +503,9 @@ class ItemActivity : AppCompatActivity() {
     fun addBookmark() {
         // contentHeight is in CSS pixels and scale turns it into screen pixels, e.g. 2000 * 1.5 =
         // 3000, the same unit as scrollY.
-        val getWebContentHeight: Int = (webView.contentHeight * webView.scale).toInt()
+        val webContentHeight: Int = (webView.contentHeight * webView.scale).toInt()
         val progress =  webView.scrollY
-        Db.addBookmark(item, progress, getWebContentHeight)
+        Db.addBookmark(item, progress, webContentHeight)
         val toast = Toast.makeText(this,getString(R.string.toast_bookmark_saved), Toast.LENGTH_LONG)
         toast.show()
     }

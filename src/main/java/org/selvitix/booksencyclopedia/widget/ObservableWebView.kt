@@ -14,7 +14,7 @@ class ObservableWebView(context: Context, attrs: AttributeSet?) : WebView(contex
     }
 
     interface OnScrollChangeListener {
-        fun onScrollChange(view: WebView, l: Int, t: Int, oldl: Int, oldt: Int)
+        fun onScrollChange(view: WebView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int)
     }
 
     private var swipeListener: OnSwipeListener? = null
