@@ -367,8 +367,7 @@ class ItemActivity : AppCompatActivity() {
                         hideLoading()
                     }
                 }, {
-                    val toast = Toast.makeText(this, it, Toast.LENGTH_LONG)
-                    toast.show()
+                    Toast.makeText(this, it, Toast.LENGTH_LONG).show()
                     hideLoading()
                 })
             }
@@ -432,9 +431,6 @@ class ItemActivity : AppCompatActivity() {
                 runOnUiThread {
                     webView.setOnScrollChangeListener(object : ObservableWebView.OnScrollChangeListener {
                         override fun onScrollChange(view: WebView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
-                            webView.contentHeight
-                            webView.scale
-                            webView.height
                         }
                     })
                 }
@@ -506,13 +502,11 @@ class ItemActivity : AppCompatActivity() {
         val webContentHeight: Int = (webView.contentHeight * webView.scale).toInt()
         val progress =  webView.scrollY
         Db.addBookmark(item, progress, webContentHeight)
-        val toast = Toast.makeText(this,getString(R.string.toast_bookmark_saved), Toast.LENGTH_LONG)
-        toast.show()
+        Toast.makeText(this,getString(R.string.toast_bookmark_saved), Toast.LENGTH_LONG).show()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_item, menu)
+        menuInflater.inflate(R.menu.menu_item, menu)
         val fav = menu.findItem(R.id.action_fav)
         this.menu=menu
         if (Db.isFav(id)) {
@@ -541,8 +535,7 @@ class ItemActivity : AppCompatActivity() {
         // choice.
         if (getSharedPreferences(Helper.PREFERENCES_NAME, MODE_PRIVATE).getBoolean("theme_dark", false)) {
             setDarkTheme()
-            val t = menu.findItem(R.id.action_enable_dark_theme)
-            t.isChecked = true
+            menu.findItem(R.id.action_enable_dark_theme).isChecked = true
         }
         return true
     }
@@ -575,14 +568,12 @@ class ItemActivity : AppCompatActivity() {
                     Db.setFav(id, false)
                     item.icon = getDrawable(R.drawable.ic_fav_empty)
                     item.title = getString(R.string.action_title_add_to_fav)
-                    val t = Toast.makeText(this, R.string.text_fav_remove, Toast.LENGTH_LONG)
-                    t.show()
+                    Toast.makeText(this, R.string.text_fav_remove, Toast.LENGTH_LONG).show()
                 } else {
                     Db.setFav(id, true)
                     item.icon = getDrawable(R.drawable.ic_fav_full)
                     item.title = getString(R.string.action_title_remove_from_fav)
-                    val t = Toast.makeText(this, R.string.text_fav_add, Toast.LENGTH_LONG)
-                    t.show()
+                    Toast.makeText(this, R.string.text_fav_add, Toast.LENGTH_LONG).show()
                 }
             R.id.action_bookmark -> addBookmark()
             R.id.action_enable_dark_theme -> {
