@@ -633,9 +633,9 @@ class ItemActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 3) {
-            // Result 1 from the bookmarks screen is passed on to the caller with its data, and
-            // this screen closes.
-            if (resultCode == 1) {
+            // RESULT_GO_TO_BOOKMARK from the bookmarks screen is passed on to the caller with its
+            // data, and this screen closes.
+            if (resultCode == RESULT_GO_TO_BOOKMARK) {
                 setResult(RESULT_GO_TO_BOOKMARK, data)
                 finish()
             }
